@@ -17,14 +17,12 @@ import javax.swing.JOptionPane;
 public class MSInstaller {
 
 	private static String build;
-	private static String buildDirFull = "/AppData/Roaming/.weps/NRCS_daily/";
-	private static String localWepsDir = "/Documents/My WS_WEPS Files/";
-	private static String programFilesDir = "/WEPS/";
+	private String buildDirFull = "/AppData/Roaming/.weps/NRCS_daily/";
+	private String localWepsDir = "/Documents/My WS_WEPS Files/";
+	private String programFilesDir = "/WEPS/";
 
 	public MSInstaller() {
 
-		// These statics are prefixed in place, so every new instance prepends the home directory
-		// again; the paths are only right after exactly one construction.
 		buildDirFull = System.getProperty("user.home") + buildDirFull;
 		localWepsDir = System.getProperty("user.home") + localWepsDir;
 		programFilesDir = System.getenv("ProgramFiles") + programFilesDir;
@@ -36,7 +34,8 @@ public class MSInstaller {
 		MSInstaller msi = new MSInstaller();
 		// Must run before createFolders, which builds every build-specific folder from the
 		// adjusted buildDirFull.
-		msi.renameDirectory();
+		if (!msi.renameDirectory())
+			return;
 		msi.createFolders();
 		if (msi.copyFiles())
 			System.out.println("Installation complete.");
@@ -53,7 +52,7 @@ public class MSInstaller {
 	private String chooseBuild() {
 
 		String[] choices = { "NRCS Daily", "NRCS Development", "NRCS Pre-Release" };
-		// Returns null if the dialog is closed or cancelled rather than an option being picked.
+		// Returns null if the dialog is closed or cancelled; renameDirectory then ends the install.
 		String input = (String) JOptionPane.showInputDialog(null, "Which WEPS version are you installing?", "MSI WEPS Setup",
 		        JOptionPane.QUESTION_MESSAGE, null, choices, choices[2]);
 		System.out.println(input + " mode chosen...");
@@ -64,27 +63,27 @@ public class MSInstaller {
 	 * Replaces NRCS_daily with the appropriate folder if it's development or
 	 * pre-release
 	 * 
+	 * @return - False if the build name is invalid and the install must end
 	 */
-	private void renameDirectory() {
+	private boolean renameDirectory() {
 
-		switch (build) {
+		switch (String.valueOf(build)) {
 			case "NRCS Daily":
 				System.out.println("No directory structure changes required...");
 				break;
 			case "NRCS Development":
 				System.out.println("Changing directory structure to development standard...");
-				// Works only while the path still holds the default "NRCS_daily" segment; once it
-				// is replaced, a second call changes nothing.
 				buildDirFull = buildDirFull.replace("NRCS_daily", "NRCS_development");
 				break;
 			case "NRCS Pre-Release":
 				System.out.println("Changing directory structure to pre-release standard...");
 				buildDirFull = buildDirFull.replace("NRCS_daily", "NRCS_pre_release");
 				break;
-			// Only prints; buildDirFull keeps the daily path and the install carries on.
 			default:
 				System.err.println("ERROR: Invalid build name. Exiting MSI installer...");
+				return false;
 		}
+		return true;
 	}
 
 	/**

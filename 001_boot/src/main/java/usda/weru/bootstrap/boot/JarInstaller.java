@@ -21,6 +21,7 @@ public class JarInstaller
         jarList = new File(jarListLocation);
         this.codebase = codebase;
         numLibs = 0;
+        libDir = System.getProperty("user.home") + "/AppData/Roaming/.weps/NRCS_daily/Data/lib";
         System.out.println("Codebase: " + codebase);
         System.out.println("libDir: " + libDir);
         File libDirectory = new File(libDir);
