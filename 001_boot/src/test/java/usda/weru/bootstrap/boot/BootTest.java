@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -78,7 +79,7 @@ public class BootTest
         File lib = tmp.newFolder("lib");
         new JarInstaller(codebase, tmp.getRoot() + "/none.txt", lib.getPath()).install();
         assertEquals(0, lib.list().length);
-        new File(new File(codebase.substring(5)), "a.jar").delete();
+        new File(new File(URI.create(codebase)), "a.jar").delete();
         new JarInstaller(codebase, tmp.getRoot() + "/jars.txt", lib.getPath()).install();
         assertFalse(new File(lib, "a.jar").exists());
         assertInstalled(lib, "b.jar");
