@@ -159,9 +159,8 @@ public class MSInstaller {
 		if (!exeDest.exists())
 			exeDest.getParentFile().mkdirs();
 
-		try {
-			// Truncates and overwrites any existing file at the destination.
-			OutputStream exeOut = new FileOutputStream(exeDest);
+		// Truncates and overwrites any existing file at the destination.
+		try (exeStream; OutputStream exeOut = new FileOutputStream(exeDest)) {
 			byte[] exeBuffer = new byte[1024];
 			int exeLength;
 
@@ -170,8 +169,6 @@ public class MSInstaller {
 			while ((exeLength = exeStream.read(exeBuffer)) > 0) {
 				exeOut.write(exeBuffer, 0, exeLength);
 			}
-			exeStream.close();
-			exeOut.close();
 			return true;
 		} catch (FileNotFoundException fnf) {
 			JOptionPane.showMessageDialog(null, "Error: Unable to locate executable file.");
@@ -198,8 +195,7 @@ public class MSInstaller {
 		if (!libDest.exists())
 			libDest.getParentFile().mkdirs();
 
-		try {
-			OutputStream libOut = new FileOutputStream(libDest);
+		try (libStream; OutputStream libOut = new FileOutputStream(libDest)) {
 			byte[] libBuffer = new byte[1024];
 			int libLength;
 
@@ -207,8 +203,6 @@ public class MSInstaller {
 			while ((libLength = libStream.read(libBuffer)) > 0) {
 				libOut.write(libBuffer, 0, libLength);
 			}
-			libStream.close();
-			libOut.close();
 			return true;
 		} catch (FileNotFoundException fnf) {
 			JOptionPane.showMessageDialog(null, "Error: Unable to locate library file.");

@@ -66,6 +66,7 @@ public class JarInstaller
         } catch (IOException ioe)
         {
             System.err.println(ioe.getMessage());
+            Boot.updateBootDialog("Unable to read the jar list: " + ioe.getMessage() + "\n");
         }
 
         return urls;
@@ -90,6 +91,7 @@ public class JarInstaller
                 outURL = outURL.replace("/lib", "");
                 outURL = outURL.replace("\\lib", "");
             }
+            new File(outURL).getParentFile().mkdirs();
             try (FileOutputStream fileOut = new FileOutputStream(outURL))
             {
                 byte data[] = new byte[1024];
@@ -102,7 +104,8 @@ public class JarInstaller
             }
         } catch (IOException ioe)
         {
-            // a failed download is skipped silently
+            // shown above a blank line that the next progress line replaces, so it stays in view
+            Boot.updateBootDialog("Unable to install " + url + ": " + ioe.getMessage() + "\n\n");
         }
     }
 

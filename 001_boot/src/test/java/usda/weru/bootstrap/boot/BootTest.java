@@ -62,18 +62,19 @@ public class BootTest
     }
 
     @Test
-    public void preReleaseCodebaseWritesIntoThePreReleaseFolder() throws IOException
+    public void preReleaseCodebaseMakesAndFillsThePreReleaseFolder() throws IOException
     {
-        String codebase = serve("NRCS_pre_release", "a.jar");
-        File daily = tmp.newFolder("NRCS_daily", "Data", "lib");
-        File preRelease = tmp.newFolder("NRCS_pre_release", "Data", "lib");
-        new JarInstaller(codebase, tmp.getRoot() + "/jars.txt", daily.getPath()).install();
-        assertInstalled(preRelease, "a.jar");
-        assertEquals(0, daily.list().length);
+        String codebase = serve("NRCS_pre_release", "a.jar", "weps.gui-webstart.jar");
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        Boot.main(new String[] { codebase, tmp.getRoot() + "/jars.txt" });
+        File weps = new File(tmp.getRoot(), "home/AppData/Roaming/.weps");
+        assertInstalled(new File(weps, "NRCS_pre_release/Data/lib"), "a.jar");
+        assertInstalled(new File(weps, "NRCS_pre_release/Data"), "weps.gui-webstart.jar");
+        assertEquals(0, new File(weps, "NRCS_daily/Data/lib").list().length);
     }
 
     @Test
-    public void missingListOrDownloadIsSkipped() throws IOException
+    public void missingListOrFailedDownloadIsShownAndTheRestInstalled() throws IOException
     {
         String codebase = serve("NRCS_daily", "a.jar", "b.jar");
         File lib = tmp.newFolder("lib");
@@ -83,5 +84,8 @@ public class BootTest
         new JarInstaller(codebase, tmp.getRoot() + "/jars.txt", lib.getPath()).install();
         assertFalse(new File(lib, "a.jar").exists());
         assertInstalled(lib, "b.jar");
+        String shown = Boot.textArea.getText();
+        assertTrue(shown.contains("Unable to install " + codebase + "a.jar"));
+        assertTrue(shown.endsWith("Installing Libraries: (2/2)\n"));
     }
 }
