@@ -141,8 +141,7 @@ public class MSInstaller {
 	 */
 	private static String fixSlash(String path) {
 
-		path = path.replace('\\', '/');
-		return path;
+		return path.replace('\\', '/');
 	}
 
 	/**
@@ -237,6 +236,6 @@ public class MSInstaller {
 		}
 
 		// Short-circuits, so the library info is not copied if the executable copy fails.
-		return (copyExe() && copyLib());
+		return copyExe() && copyLib();
 	}
 }

@@ -97,7 +97,7 @@ public class JarInstaller
                 byte data[] = new byte[1024];
                 int count;
 
-                while ((count = in.read(data, 0, 1024)) != -1)
+                while ((count = in.read(data, 0, data.length)) != -1)
                 {
                     fileOut.write(data, 0, count);
                 }
@@ -112,8 +112,7 @@ public class JarInstaller
     private static String getURLEnd(URL url)
     {
         String path = url.getPath();
-        String fileName = path.substring(path.lastIndexOf('/') + 1);
-        return fileName;
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     public static void main(String[] args)
